@@ -80,9 +80,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	private static boolean canPlayIndex(int soundIndex) {
 		if ((GameState.soundFlags & 0x01) == 0) return false;
 		if (soundIndex == 0) {
-			return (GameState.soundFlags & 0x04) != 0 ? true : false;
+			return (GameState.soundFlags & 0x04) != 0;
 		}
-		return (GameState.soundFlags & 0x02) != 0 ? true : false;
+		return (GameState.soundFlags & 0x02) != 0;
 	}
 
 	public final void run() {
@@ -275,8 +275,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		queuedLoops = loops;
 
 		// same sound still selected: restart it without setting it up again
-		boolean ignore = (currentIndex == soundCode && !ignoreCurrent);
-		if (ignore) {
+		if (currentIndex == soundCode && !ignoreCurrent) {
 			currentIndex = -1;
 		} else {
 			if (stopCurrent()) {
@@ -309,7 +308,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
 			try {
 				// set the corresponding volume level
-				VolumeControl volumeControl = (VolumeControl) ((javax.microedition.media.Controllable)currentPlayer).getControl("VolumeControl");
+				VolumeControl volumeControl = (VolumeControl) currentPlayer.getControl("VolumeControl");
 				if (volumeControl != null) volumeControl.setLevel((100 * volume) >> 7);
 			} catch (Exception e1) {
 				// ignore
