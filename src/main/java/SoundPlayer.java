@@ -359,7 +359,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	// stop current sound player (returns true if it was playing)
 	public static synchronized boolean stopCurrent() {
 
-		boolean out = false;
+		boolean wasPlaying = false;
 
 		if (currentPlayer != null && currentIndex != -1) {
 
@@ -368,7 +368,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			if (currentPlayer.getState() != Player.CLOSED) {
 				try {
 					if (currentPlayer.getState() == Player.STARTED) {
-						out = true;
+						wasPlaying = true;
 						currentPlayer.stop();
 					}
 				} catch (Exception e1) {
@@ -390,7 +390,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
 		// prevent misuse of current player index specified as -1
 		currentIndex = -1;
-		return out;
+		return wasPlaying;
 	}
 
 	public static synchronized boolean isCurrentPlaying() {
