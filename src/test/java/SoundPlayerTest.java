@@ -15,16 +15,26 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Calls SoundPlayer as the game does. Its state is static and its thread can be stopped only once,
-// so the tests run in name order in one JVM, job 6 last. MicroEmulator closes a MIDI player at its end,
-// so a sound that must play again is stopped by the test (an endless one, loop count 0) before then.
+// so the players are loaded once, and the tests run in name order in one JVM, stopsSoundAndThread last.
+// MicroEmulator closes a MIDI player at its end, so a sound that must play again is stopped by the test
+// (an endless one, loop count 0) before then.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundPlayerTest {
 
 	private static final SoundPlayer soundPlayer = new SoundPlayer();
 
+	// the steps that loaded a sound file, and the number of steps before loading was done
+	private static final List<Integer> loaded = new ArrayList<Integer>();
+	private static int                 steps;
+
 	@BeforeClass
 	public static void startGame() {
 		GameState.soundFlags = 7;
+		while (!soundPlayer.loadNextPlayer()) {
+			if (GameState.soundFileLoaded) loaded.add(steps);
+			steps++;
+		}
+		if (GameState.soundFileLoaded) loaded.add(steps);
 		soundPlayer.startThread();
 	}
 
@@ -45,15 +55,8 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job1LoadsOnePlayerAStep() {
-		List<Integer> loaded = new ArrayList<Integer>();
-		int step = 0;
-		while (!soundPlayer.loadNextPlayer()) {
-			if (GameState.soundFileLoaded) loaded.add(step);
-			step++;
-		}
-		if (GameState.soundFileLoaded) loaded.add(step);
-		assertEquals(20, step);
+	public void loadsOnePlayerAStep() {
+		assertEquals(20, steps);
 		assertEquals(Arrays.asList(0, 1, 4, 5, 7, 8, 17, 20), loaded);
 
 		// once done, a step loads nothing more
@@ -62,7 +65,7 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job2EndlessLoopPlaysUntilStopped() throws InterruptedException {
+	public void endlessLoopPlaysUntilStopped() throws InterruptedException {
 		assertTrue(plays(5, 0));
 		for (int i = 0; i < 12; i++) tick();
 		assertTrue(SoundPlayer.isCurrentPlaying());
@@ -71,7 +74,7 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job2PlaysRequestsThroughTheirCodes() throws InterruptedException {
+	public void playsRequestsThroughTheirCodes() throws InterruptedException {
 		assertTrue(plays(1, 0));
 		SoundPlayer.stopCurrent();
 
@@ -85,7 +88,7 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job2RequestWhilePlayingIsDropped() throws InterruptedException {
+	public void requestWhilePlayingIsDropped() throws InterruptedException {
 		assertTrue(plays(4, 0));
 		soundPlayer.playSound((byte)5, 127, 1);
 		for (int i = 0; i < 15; i++) tick();
@@ -98,7 +101,7 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job3FollowsEachSoundFlag() throws InterruptedException {
+	public void followsEachSoundFlag() throws InterruptedException {
 		// bit 2 off: no title theme, other sounds play
 		GameState.soundFlags = 3;
 		assertFalse(plays(0, 0));
@@ -119,7 +122,7 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job4FinishedSoundNoLongerPlays() throws Exception {
+	public void finishedSoundNoLongerPlays() throws Exception {
 		assertTrue(plays(8, 1));
 		int ticks = 0;
 		while (SoundPlayer.isCurrentPlaying() && ticks < 30) {
@@ -134,7 +137,7 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job5PauseDropsRequestsUntilResume() throws InterruptedException {
+	public void pauseDropsRequestsUntilResume() throws InterruptedException {
 		assertTrue(plays(7, 0));
 		soundPlayer.pause();
 		assertFalse(SoundPlayer.isCurrentPlaying());
@@ -146,7 +149,7 @@ public class SoundPlayerTest {
 	}
 
 	@Test
-	public void job6StopsSoundAndThread() throws InterruptedException {
+	public void stopsSoundAndThread() throws InterruptedException {
 		assertTrue(plays(20, 0));
 		assertTrue(SoundPlayer.stopCurrent());
 		assertFalse(SoundPlayer.stopCurrent());
